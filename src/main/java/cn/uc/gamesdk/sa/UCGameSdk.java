@@ -15,9 +15,9 @@ import cn.uc.gamesdk.sa.iface.open.UCCallbackListener;
 import cn.uc.gamesdk.sa.logs.Logger;
 import cn.uc.gamesdk.sa.b.ModuleManager;
 import cn.uc.gamesdk.sa.c.PaySdkBridge;
-import cn.uc.gamesdk.sa.utils.Checks;
-import cn.uc.gamesdk.sa.utils.FileUtils;
-import cn.uc.gamesdk.sa.utils.Globals;
+import cn.uc.gamesdk.sa.d.Checks;
+import cn.uc.gamesdk.sa.d.FileUtils;
+import cn.uc.gamesdk.sa.d.Globals;
 
 import java.io.File;
 import java.util.Map;
@@ -290,7 +290,7 @@ public class UCGameSdk {
 
 					ModuleManager.getInstance().setListener(new ModuleManager.ModuleListener() {
 						@Override
-						public void onPackagesLoaded(Map<String, PackageInfo> pathAndPkgInfoMap) {
+						public void onModulesLoaded(Map<String, PackageInfo> pathAndPkgInfoMap) {
 							// Crash reporting is set up only when the init plugin is among the
 							// loaded packages. A missing stored version name marks a new install.
 							if (pathAndPkgInfoMap != null) {

@@ -24,7 +24,7 @@ public class ProxyActivity extends Activity{
     	super.onCreate(savedInstanceState);
         // Without the global context no plugin can be set up, so the activity closes straight
         // away.
-        if (Globals.context == null) {
+        if (Globals.appContext == null) {
             finish();
         } else {
             Bundle extras = getIntent().getExtras();
@@ -97,6 +97,15 @@ public class ProxyActivity extends Activity{
         boolean result = proxy.onKeyDown(keyCode, event);
         if(!result){            
             result = super.onKeyDown(keyCode, event);
+        }
+        return result;
+    }
+    
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        boolean result = proxy.onKeyUp(keyCode, event);
+        if(!result){            
+            result = super.onKeyUp(keyCode, event);
         }
         return result;
     }

@@ -50,11 +50,11 @@ public class ProxyDelegate {
 	private void createAssetManager() {
 		try {
 			// AssetManager offers no public way to open an arbitrary APK, so an instance is
-			// created and "addAssetPaths" is called by reflection with the plugin APK path. A
+			// created and "addAssetPath" is called by reflection with the plugin APK path. A
 			// failure is only logged.
 			pluginAssets = AssetManager.class.newInstance();
-			Method addAssetPath = pluginAssets.getClass().getMethod("addAssetPaths", String[].class);
-			addAssetPath.invoke(pluginAssets, new Object[] { new String[] { moduleInfo.getApkPath() } });
+			Method addAssetPath = pluginAssets.getClass().getMethod("addAssetPath", String.class);
+			addAssetPath.invoke(pluginAssets, moduleInfo.getApkPath());
 		} catch (Exception e) {
 			Logger.log(TAG, "createAssetManager", "INNER", "", e, 2);
 		}

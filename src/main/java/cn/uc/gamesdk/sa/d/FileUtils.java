@@ -1,0 +1,104 @@
+package cn.uc.gamesdk.sa.d;
+
+import java.io.Closeable;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class FileUtils {
+	public static void closeQuietly(Closeable closeable) {
+		if (closeable != null) {
+			try {
+				closeable.close();
+			} catch (Exception e) {
+			}
+		}
+	}
+
+	public static boolean writeBytes(String path, byte[] bytes) {
+		OutputStream out = null;
+		try {
+			ensureDir(new File(path).getParent());
+			out = new FileOutputStream(path, false);
+			out.write(bytes);
+			return true;
+		} catch (Exception e) {
+			Checks.onException(e);
+			return false;
+		} finally {
+			closeQuietly(out);
+		}
+	}
+
+	public static boolean copyFile(String src, String dest) {
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			ensureDir(new File(dest).getParent());
+			in = new FileInputStream(src);
+			out = new FileOutputStream(dest, false);
+			byte[] buffer = new byte[8192];
+			for (int n; (n = in.read(buffer)) > 0;) {
+				out.write(buffer, 0, n);
+			}
+			return true;
+		} catch (Exception e) {
+			Checks.onException(e);
+			return false;
+		} finally {
+			closeQuietly(out);
+			closeQuietly(in);
+		}
+	}
+
+	/**
+	 * Deletes the folder and everything in it.
+	 */
+	public static void deleteDir(String path) {
+		clearDir(path);
+		new File(path).delete();
+	}
+
+	/**
+	 * Deletes everything in the folder and keeps the folder.
+	 */
+	public static void clearDir(String path) {
+		File[] files = new File(path).listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.isDirectory()) {
+					deleteDir(file.getPath());
+				} else {
+					file.delete();
+				}
+			}
+		}
+	}
+
+	public static void clearDirectory(String path) {
+		clearDir(path);
+	}
+
+	public static boolean exists(String path) {
+		return new File(path).exists();
+	}
+
+	public static boolean ensureDir(String path) {
+		File dir = new File(path);
+		return dir.isDirectory() || dir.mkdirs();
+	}
+
+	public static boolean ensureDirectory(String path) {
+		return ensureDir(path);
+	}
+
+	/**
+	 * True when the app's data folder has at least this many MiB free.
+	 */
+	public static boolean hasEnoughMemory(int mib) {
+		File dataDir = Globals.appContext.getFilesDir().getParentFile();
+		return dataDir.getUsableSpace() >= mib * 1024L * 1024L;
+	}
+}
