@@ -1,5 +1,6 @@
 package cn.uc.gamesdk.sa.d;
 
+import java.io.ByteArrayInputStream;
 import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
@@ -18,27 +19,26 @@ public class FileUtils {
 	}
 
 	public static boolean writeBytes(String path, byte[] bytes) {
+		return write(path, new ByteArrayInputStream(bytes));
+	}
+
+	public static boolean copyFile(String src, String dest) {
+		try {
+			return write(dest, new FileInputStream(src));
+		} catch (Exception e) {
+			Checks.onException(e);
+			return false;
+		}
+	}
+
+	/**
+	 * Writes the stream into the file, replacing it, and closes the stream.
+	 */
+	private static boolean write(String path, InputStream in) {
 		OutputStream out = null;
 		try {
 			ensureDir(new File(path).getParent());
 			out = new FileOutputStream(path, false);
-			out.write(bytes);
-			return true;
-		} catch (Exception e) {
-			Checks.onException(e);
-			return false;
-		} finally {
-			closeQuietly(out);
-		}
-	}
-
-	public static boolean copyFile(String src, String dest) {
-		InputStream in = null;
-		OutputStream out = null;
-		try {
-			ensureDir(new File(dest).getParent());
-			in = new FileInputStream(src);
-			out = new FileOutputStream(dest, false);
 			byte[] buffer = new byte[8192];
 			for (int n; (n = in.read(buffer)) > 0;) {
 				out.write(buffer, 0, n);
