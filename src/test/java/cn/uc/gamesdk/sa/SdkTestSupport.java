@@ -10,6 +10,7 @@ import java.io.File;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +63,7 @@ public abstract class SdkTestSupport {
 		return new File(activity.getFilesDir().getParent(), relative);
 	}
 
-	protected static boolean logged(String tag, String text) {
+	public static boolean logged(String tag, String text) {
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			if (item.msg.contains(text)) {
 				return true;
@@ -71,13 +72,18 @@ public abstract class SdkTestSupport {
 		return false;
 	}
 
-	/** Waits for work that runs on after the listener's answer. */
-	protected static void waitForLog(String tag, String text) throws InterruptedException {
-		for (int i = 0; i < 300 && !logged(tag, text); i++) {
+	/** Waits for work that runs on in the background, and fails when it never ends. */
+	public static void waitFor(String what, BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
 			Thread.sleep(20);
 		}
-		if (!logged(tag, text)) {
-			fail(tag + " never logged " + text);
+		if (!done.getAsBoolean()) {
+			fail(what);
 		}
+	}
+
+	/** Waits for work that runs on after the listener's answer. */
+	protected static void waitForLog(String tag, String text) throws InterruptedException {
+		waitFor(tag + " never logged " + text, () -> logged(tag, text));
 	}
 }

@@ -13,11 +13,12 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static cn.uc.gamesdk.sa.SdkTestSupport.logged;
+import static cn.uc.gamesdk.sa.SdkTestSupport.waitFor;
 
 @RunWith(RobolectricTestRunner.class)
 public class DexVerifierTest {
@@ -34,14 +35,6 @@ public class DexVerifierTest {
 		PluginModule module = new PluginModule("/data/" + apkName, apkName, 1, new String[0], new String[0]);
 		module.setExternal(external);
 		return module;
-	}
-
-	private static String statLog() {
-		StringBuilder text = new StringBuilder();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("StatLog")) {
-			text.append(item.msg).append('\n');
-		}
-		return text.toString();
 	}
 
 	@Test
@@ -71,14 +64,14 @@ public class DexVerifierTest {
 		assertTrue(good.exists());
 		assertFalse(bad.exists());
 		assertFalse(unlisted.exists());
-		assertTrue(statLog().contains("sg_shell_dex_verify_failed,bad.dex"));
-		assertFalse(statLog().contains("sg_shell_dex_verify_succ"));
+		assertTrue(logged("StatLog", "sg_shell_dex_verify_failed,bad.dex"));
+		assertFalse(logged("StatLog", "sg_shell_dex_verify_succ"));
 
 		write(unlisted, "new");
 		modules.remove("bad");
 		new DexVerifier(internal.getPath(), external.getPath()).verifyDexFiles(modules);
 		assertFalse(unlisted.exists());
-		assertTrue(statLog().contains("sg_shell_dex_verify_succ"));
+		assertTrue(logged("StatLog", "sg_shell_dex_verify_succ"));
 	}
 
 	@Test
@@ -92,9 +85,8 @@ public class DexVerifierTest {
 		modules.put("b", module("b.apk", true));
 
 		new DexVerifier(internal.getPath(), external.getPath()).saveChecksums(modules);
-		for (int i = 0; i < 300 && (new File(internal, "pm").length() == 0 || new File(external, "pm").length() == 0); i++) {
-			Thread.sleep(20);
-		}
+		waitFor("saveChecksums never wrote both files",
+				() -> new File(internal, "pm").length() > 0 && new File(external, "pm").length() > 0);
 		new DexVerifier(internal.getPath(), external.getPath()).verifyDexFiles(modules);
 		assertTrue(dex.exists());
 		assertTrue(externalDex.exists());

@@ -159,9 +159,7 @@ public class PluginStoreTest extends SdkTestSupport {
 		assertFalse(stale.exists());
 		assertFalse(other.exists());
 		File pm = new File(dexDir, "pm");
-		for (int i = 0; i < 300 && !pm.exists(); i++) {
-			Thread.sleep(20); // saveChecksums writes it in the background
-		}
+		waitFor("saveChecksums never wrote " + pm, pm::exists);
 
 		Files.write(stale.toPath(), new byte[] { 1 });
 		Files.write(other.toPath(), new byte[] { 1 });
