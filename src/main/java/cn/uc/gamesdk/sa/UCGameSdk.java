@@ -38,7 +38,7 @@ public class UCGameSdk {
 	 */
 	private static SparseArray<Object> callbacks = new SparseArray<>();
 	private static final Object initLock = new Object();
-	private static boolean initializing = false; // 标记init是否正在执行
+	private static volatile boolean initializing = false; // 标记init是否正在执行
 	private static PaySdkBridge config;
 	
 
@@ -183,8 +183,9 @@ public class UCGameSdk {
 		UCCallbackListener callback = (UCCallbackListener) callbacks.get(0);
 		final UCCallbackListener<String> fCallback = callback;
 
-		// Only one init runs at a time, and a second call gets -2 at once. The memory check, load
-		// failure, missing init dispatcher and init result paths clear the flag again.
+		// Only one init runs at a time, and a second call gets -2 at once. The missing activity,
+		// memory check, load failure, missing init dispatcher and init result paths clear the flag
+		// again.
 		synchronized (initLock) {
 			if (initializing) {
 				callback.callback(-2, "正在初始化");
@@ -200,8 +201,10 @@ public class UCGameSdk {
 		// Built before the null checks, so config exists even when init returns early.
 		config = new PaySdkBridge(parms);
 
-		if (activity == null)
+		if (activity == null) {
+			initializing = false;
 			return;
+		}
 		if (callback == null)
 			return;
 

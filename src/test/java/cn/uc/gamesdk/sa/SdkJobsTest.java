@@ -2,6 +2,7 @@ package cn.uc.gamesdk.sa;
 
 import android.os.Bundle;
 
+import cn.uc.gamesdk.sa.b.ModuleManager;
 import cn.uc.gamesdk.sa.iface.open.ActivityLifeCycle;
 
 import java.io.File;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -26,6 +28,7 @@ public class SdkJobsTest extends SdkTestSupport {
 		for (String file : new String[] { "root.apk", "init.apk", "log.apk", "pm" }) {
 			assertTrue(file, new File(modules, file).isFile());
 		}
+		assertNotNull(ModuleManager.getInstance().findModule("cn.uc.gamesdk.sa.plugin.root").getClassLoader());
 	}
 
 	@Test

@@ -288,6 +288,7 @@ public class ModuleManager implements ModuleRegistry {
 			moduleClassLoader = new PluginClassLoader(getClass().getClassLoader(), ModuleManager.this);
 			PluginModule rootModule = modulesByPackage.get(ROOT_MODULE_PACKAGE);
 			Map<String, PluginModule> modules = new LinkedHashMap<String, PluginModule>();
+			modules.put(ROOT_MODULE_PACKAGE, rootModule);
 			collectDependencies(rootModule, modules);
 			result = loadModules(modules.values(), moduleClassLoader);
 			if (!result) {
@@ -387,7 +388,7 @@ public class ModuleManager implements ModuleRegistry {
 
 	public boolean isInitialized() {
 		boolean result = false;
-		if (store.getState() == 4) {
+		if (store != null && store.getState() == 4) {
 			result = true;
 		}
 		return result;
@@ -453,7 +454,7 @@ public class ModuleManager implements ModuleRegistry {
 
 	@Override
 	public PluginModule getModuleInfo(String name) {
-		return modulesByPackage.get(name);
+		return (modulesByPackage == null) ? null : modulesByPackage.get(name);
 	}
 
 	public PluginModule findModule(String className) {

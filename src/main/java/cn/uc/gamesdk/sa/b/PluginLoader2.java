@@ -55,7 +55,7 @@ public class PluginLoader2 {
     private Map<String, PluginEntry> loadModuleList(Context context, String assetsDir) {
         Map<String, PluginEntry> entries = new HashMap<String, PluginEntry>();
         AssetManager am = context.getAssets();
-        InputStream is;
+        InputStream is = null;
         try {
             is = am.open(assetsDir + File.separator + MODULES_LIST_FILE);
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -71,6 +71,8 @@ public class PluginLoader2 {
             }
         } catch (Exception e) {
             Checks.onException(e);
+        } finally {
+            FileUtils.closeQuietly(is);
         }
         return entries;
     }
@@ -108,7 +110,7 @@ public class PluginLoader2 {
 
             FileUtils.copyFile(src, dest);
             String apkName = new File(dest).getName();
-            localChecksums.put(apkName, downloadChecksums.get(apkName));
+            localChecksums.put(apkName, downloadChecksums.get(new File(src).getName()));
         }
         writeChecksums(localChecksums, pluginDir + File.separator + PM_DIR);
         return oldies;

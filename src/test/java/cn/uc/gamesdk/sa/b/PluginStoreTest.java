@@ -53,8 +53,8 @@ public class PluginStoreTest extends SdkTestSupport {
 	}
 
 	/** A newer build of the init plugin: its APK with one more entry, so another digest. */
-	private File downloadNewInitPlugin(boolean rightChecksum) throws Exception {
-		File apk = download("init.apk");
+	private File downloadNewInitPlugin(String name, boolean rightChecksum) throws Exception {
+		File apk = download(name);
 		apk.getParentFile().mkdirs();
 		try (ZipInputStream in = new ZipInputStream(new FileInputStream(local("init.apk")));
 				ZipOutputStream out = new ZipOutputStream(new FileOutputStream(apk))) {
@@ -66,7 +66,7 @@ public class PluginStoreTest extends SdkTestSupport {
 			out.write(2);
 		}
 		String checksum = rightChecksum ? FileDigest.digest(apk) : "0";
-		Files.write(download("pm").toPath(), ("init.apk," + checksum + "\n").getBytes(StandardCharsets.UTF_8));
+		Files.write(download("pm").toPath(), (name + "," + checksum + "\n").getBytes(StandardCharsets.UTF_8));
 		return apk;
 	}
 
@@ -108,8 +108,9 @@ public class PluginStoreTest extends SdkTestSupport {
 
 	@Test
 	public void aVerifiedDownloadIsUsedAtOnceAndReplacesTheLocalCopyInANewProcess() throws Exception {
+		assertFalse(manager.isInitialized());
 		relaunch();
-		File apk = downloadNewInitPlugin(true);
+		File apk = downloadNewInitPlugin("init.apk", true);
 		relaunch();
 		assertEquals(apk.getPath(), manager.findModule(ModuleManager.INIT_MODULE_PACKAGE).getApkPath());
 		assertTrue(manager.isInitialized());
@@ -126,9 +127,19 @@ public class PluginStoreTest extends SdkTestSupport {
 	}
 
 	@Test
+	public void aDownloadUnderAnotherFileNameKeepsItsChecksumInTheLocalCopy() throws Exception {
+		relaunch();
+		String digest = FileDigest.digest(downloadNewInitPlugin("init_2.apk", true));
+		ShadowProcess.setPid(4243);
+		relaunch();
+		relaunch();
+		assertEquals(digest, FileDigest.digest(local("init.apk")));
+	}
+
+	@Test
 	public void aDownloadThatFailsItsCheckIsDeleted() throws Exception {
 		relaunch();
-		File apk = downloadNewInitPlugin(false);
+		File apk = downloadNewInitPlugin("init.apk", false);
 		relaunch();
 		assertFalse(apk.exists());
 		assertEquals(local("init.apk").getPath(), manager.findModule(ModuleManager.INIT_MODULE_PACKAGE).getApkPath());
