@@ -63,7 +63,7 @@ public class ModuleManager implements ModuleRegistry {
 	private String dataModulesDir;// data下modules
 	private String cacheDownloadDir;// 下载缓存
 	private boolean firstRunInProcess = false;// 是首次运行
-	private PluginLoader2 store;// 插件载入器
+	private PluginStore store;// 插件载入器
 
 	/**
 	 * 获取实例
@@ -401,7 +401,7 @@ public class ModuleManager implements ModuleRegistry {
 	public boolean init(Context context) {
 		mContext = context;
 		initPaths();
-		store = new PluginLoader2(MODULES_RELATIVE_PATH, dataModulesDir, getDownloadDir());
+		store = new PluginStore(MODULES_RELATIVE_PATH, dataModulesDir, getDownloadDir());
 		boolean result = false;
 		// The check must come before recording, or every launch would look like a repeat.
 		firstRunInProcess = isNewProcess();

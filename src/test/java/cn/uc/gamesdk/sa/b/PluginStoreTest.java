@@ -90,7 +90,7 @@ public class PluginStoreTest extends SdkTestSupport {
 	@Test
 	public void anOlderOrMissingLocalCopyIsReplacedFromTheAssets() throws Exception {
 		relaunch();
-		PluginLoader2 store = new PluginLoader2("ucgamesdk/modules", local("").getPath(), download("").getPath());
+		PluginStore store = new PluginStore("ucgamesdk/modules", local("").getPath(), download("").getPath());
 		Map<String, PackageInfo> packages = new HashMap<String, PackageInfo>();
 		for (String name : new String[] { "root", "init", "log" }) {
 			PackageInfo info = new PackageInfo();

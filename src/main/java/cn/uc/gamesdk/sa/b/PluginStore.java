@@ -23,7 +23,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-public class PluginLoader2 {
+public class PluginStore {
 
     public static final int STATE_ASSETS = 1;
     public static final int STATE_DEFAULT = 2;
@@ -41,7 +41,7 @@ public class PluginLoader2 {
     private static final String PM_DIR = "pm";
     private static final String MODULES_LIST_FILE = "modules.list";
 
-    public PluginLoader2(String assetDir, String pluginDir, String downloadDir) {
+    public PluginStore(String assetDir, String pluginDir, String downloadDir) {
         this.assetDir = assetDir;
         this.pluginDir = pluginDir;
         this.downloadDir = downloadDir;
