@@ -254,8 +254,8 @@ public class ModuleManager implements ModuleRegistry {
 	 */
 	private boolean loadModuleInfos() {
 		modulesByPackage = new HashMap<String, PluginModule>();
-		for (Entry<String, PackageInfo> value : scannedPackages.entrySet()) {
-			PackageInfo pkgInfo = value.getValue();
+		for (Entry<String, PackageInfo> entry : scannedPackages.entrySet()) {
+			PackageInfo pkgInfo = entry.getValue();
 			ApplicationInfo appInfo = pkgInfo.applicationInfo;
 			// Every scanned plugin must carry both meta-data keys as comma-separated lists.
 			String dps = appInfo.metaData.getString(DEPEND_PACKAGES_KEY).trim();
@@ -388,7 +388,7 @@ public class ModuleManager implements ModuleRegistry {
 
 	public boolean isInitialized() {
 		boolean result = false;
-		if (store != null && store.getState() == 4) {
+		if (store != null && store.getState() == PluginStore.STATE_DOWNLOADED) {
 			result = true;
 		}
 		return result;
@@ -417,9 +417,9 @@ public class ModuleManager implements ModuleRegistry {
 
 			if (loadModuleInfos()) {
 				DexVerifier verifier = new DexVerifier(cacheModulesDir, cacheDownloadDir);
-				// When the store reports state 1, all cached dex files are cleared instead of
+				// When the store reports STATE_ASSETS, all cached dex files are cleared instead of
 				// verified.
-				if (store.getState() == 1) {
+				if (store.getState() == PluginStore.STATE_ASSETS) {
 					verifier.clearDexDirs();
 				} else {
 					verifier.verifyDexFiles(modulesByPackage);

@@ -81,16 +81,16 @@ public class PluginStore {
      * 将下载的插件拷贝到本地插件目录，替换同包名的插件，并写入校验文件
      *
      * @param assetPlugins 本地插件，替换后的结果也写入其中
-     * @param localPlugins 下载的插件
+     * @param downloadedPlugins 下载的插件
      * @return 返回被替换的旧插件
      */
     private Map<String, PackageInfo> replaceOlderPackages(Map<String, PackageInfo> assetPlugins,
-                                                          Map<String, PackageInfo> localPlugins) {
+                                                          Map<String, PackageInfo> downloadedPlugins) {
         Map<String, PackageInfo> oldies = new HashMap<String, PackageInfo>();
 
         ensureLocalChecksums();
 
-        Set<Map.Entry<String, PackageInfo>> entries = localPlugins.entrySet();
+        Set<Map.Entry<String, PackageInfo>> entries = downloadedPlugins.entrySet();
         for (Map.Entry<String, PackageInfo> entry : entries) {
             String packageName = entry.getKey();
             PackageInfo info = entry.getValue();
@@ -351,7 +351,7 @@ public class PluginStore {
                 String packageName = entry.getKey();
                 PackageInfo info = assetPlugins.get(packageName);
                 String apkName = new File(info.applicationInfo.sourceDir).getName();
-                checksums.put(apkName, entry.getValue().apkPath);
+                checksums.put(apkName, entry.getValue().checksum);
             }
             writeChecksums(checksums, pluginDir + File.separator + PM_DIR);
         }
@@ -371,8 +371,7 @@ public class PluginStore {
         if (checksumFile.exists()) {
             // 读取下载的校验文件
             downloadChecksums = ChecksumReader.readChecksums(checksumFile);
-            File downloadDir1 = new File(downloadDir);
-            File[] downloadFiles = downloadDir1.listFiles();
+            File[] downloadFiles = new File(downloadDir).listFiles();
 
             // 验证下载插件的合法性
             succ = verifyChecksums(downloadFiles, downloadChecksums);
@@ -445,11 +444,11 @@ public class PluginStore {
 
     class PluginEntry {
         public int versionCode;
-        public String apkPath;
+        public String checksum;
 
-        PluginEntry(int versionCode, String apkPath) {
+        PluginEntry(int versionCode, String checksum) {
             this.versionCode = versionCode;
-            this.apkPath = apkPath;
+            this.checksum = checksum;
         }
     }
 }
