@@ -39,7 +39,7 @@ public class UCGameSdk {
 	private static SparseArray<Object> callbacks = new SparseArray<>();
 	private static final Object initLock = new Object();
 	private static volatile boolean initializing = false; // 标记init是否正在执行
-	private static PaySdkBridge config;
+	private static PaySdkBridge paySdkBridge;
 	
 
 	private UCGameSdk() {
@@ -69,7 +69,7 @@ public class UCGameSdk {
 	}
 
 	/**
-	 * Runs once per successful load, because it clears initialized first. config is set here,
+	 * Runs once per successful load, because it clears initialized first. paySdkBridge is set here,
 	 * because init assigns it before loading starts.
 	 */
 	private void shutdown() {
@@ -77,8 +77,8 @@ public class UCGameSdk {
 			ModuleManager.getInstance().unloadAll();
 			initialized = false;
 
-			if(config.isAvailable()) {
-				config.exitSdk(null);
+			if(paySdkBridge.isAvailable()) {
+				paySdkBridge.exitSdk(null);
 			}
 
 			CrashReporter.onExit();
@@ -198,8 +198,8 @@ public class UCGameSdk {
 		if(debugConfig != null) {
 			Logger.setDevMode(debugConfig.optBoolean("devMode"));
 		}
-		// Built before the null checks, so config exists even when init returns early.
-		config = new PaySdkBridge(parms);
+		// Built before the null checks, so paySdkBridge exists even when init returns early.
+		paySdkBridge = new PaySdkBridge(parms);
 
 		if (activity == null) {
 			initializing = false;
@@ -224,7 +224,7 @@ public class UCGameSdk {
 			public void onInitResult(final int state, Bundle initBundle) {
 				SharedPreferences prefs = ModuleManager.getInstance().getPrefs(fActivity);
 				Editor prefsEditor = prefs.edit();
-				prefsEditor.putInt("cn.uc.gamesdk.init.failed.times", 0);
+				prefsEditor.putInt(ModuleManager.INIT_FAILED_TIMES_KEY, 0);
 				prefsEditor.commit();
 
 				String initCallbackMsg = initBundle.getString("initCallbackMsg");
@@ -249,15 +249,14 @@ public class UCGameSdk {
 				} catch (Exception ex) {
 				}
 
-				if (config.isAvailable()) {
+				if (paySdkBridge.isAvailable()) {
 					// The bundle is copied for the background thread that calls initSdk after this
 					// callback has returned.
 					final Bundle copy = new Bundle(initBundle);
-					final Activity fActivity1 = fActivity;
 					new Thread(new Runnable() {
 						@Override
 						public void run() {
-							config.initSdk(fActivity1, copy, callbacks.get(1));
+							paySdkBridge.initSdk(fActivity, copy, callbacks.get(1));
 						}
 					}).start();
 				} else {
@@ -287,8 +286,8 @@ public class UCGameSdk {
 					Editor prefsEditor = prefs.edit();
 					// The counter goes up before modules load and is reset to 0 only when an init
 					// result arrives, so it counts attempts that never reached a result.
-					int triedTimes = prefs.getInt("cn.uc.gamesdk.init.failed.times", 0);
-					prefsEditor.putInt("cn.uc.gamesdk.init.failed.times", ++triedTimes);
+					int triedTimes = prefs.getInt(ModuleManager.INIT_FAILED_TIMES_KEY, 0);
+					prefsEditor.putInt(ModuleManager.INIT_FAILED_TIMES_KEY, ++triedTimes);
 					prefsEditor.commit();
 
 					ModuleManager.getInstance().setListener(new ModuleManager.ModuleListener() {
@@ -297,7 +296,7 @@ public class UCGameSdk {
 							// Crash reporting is set up only when the init plugin is among the
 							// loaded packages. A missing stored version name marks a new install.
 							if (pathAndPkgInfoMap != null) {
-								PackageInfo initPackageInfo = pathAndPkgInfoMap.get("cn.uc.gamesdk.sa.plugin.init");
+								PackageInfo initPackageInfo = pathAndPkgInfoMap.get(ModuleManager.INIT_MODULE_PACKAGE);
 								if (initPackageInfo != null) {
 									String oldUCGameVersion = prefs.getString("cn.uc.gamesdk.version.name", null);
 									boolean newInstall = (oldUCGameVersion == null);
