@@ -183,12 +183,11 @@ public class ProxyDelegate {
 	@SuppressLint("NewApi")
 	public void onCreate(Bundle savedInstanceState) {
 		try {
-			DexClassLoader dLoader = getClassLoader();
 			// The class needs a public no-argument constructor and must implement PluginImpl. A
 			// failure before the cast leaves plugin null, so later callbacks do nothing.
-			Class<?> localClass = dLoader.loadClass(className);
-			Constructor<?> localConstructor = localClass.getConstructor(new Class[] {});
-			Object instance = localConstructor.newInstance(new Object[] {});
+			Class<?> pluginClass = getClassLoader().loadClass(className);
+			Constructor<?> constructor = pluginClass.getConstructor(new Class[] {});
+			Object instance = constructor.newInstance(new Object[] {});
 			plugin = (PluginImpl) instance;
 			// attach runs before onCreate so the plugin has its host activity during creation.
 			plugin.attach(activity);

@@ -164,8 +164,8 @@ public class CrashReporter {
     
     public static void generateCustomLog(String info) {
     	if (crashApi != null) {
-    		StringBuffer additinalInfo = new StringBuffer(info);
-    		crashApi.generateCustomLog(additinalInfo, "custom", true, true, false);
+    		StringBuffer additionalInfo = new StringBuffer(info);
+    		crashApi.generateCustomLog(additionalInfo, "custom", true, true, false);
     	}
     }
 
