@@ -36,7 +36,7 @@ public class ChecksumReader {
                 }
                 reader.close();
             } catch (Exception e) {
-                Checks.handle(e);
+                Checks.onException(e);
             } finally {
                 FileUtils.closeQuietly(reader);
             }

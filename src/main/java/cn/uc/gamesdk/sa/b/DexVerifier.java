@@ -24,7 +24,7 @@ public class DexVerifier {
 		this.internalDir = internalDexDir;
 		this.externalDir = externalDexDir;
 		// Paths are joined with File.separator, so neither directory may end with one.
-		Checks.check(!internalDexDir.endsWith(File.separator) && !externalDexDir.endsWith(File.separator));
+		Checks.assertTrue(!internalDexDir.endsWith(File.separator) && !externalDexDir.endsWith(File.separator));
 	}
 
 	private void loadChecksums() {
@@ -49,8 +49,8 @@ public class DexVerifier {
 	}
 
 	public void clearDexDirs() {
-		FileUtils.clearDirectory(internalDir);
-		FileUtils.clearDirectory(externalDir);
+		FileUtils.clearDir(internalDir);
+		FileUtils.clearDir(externalDir);
 	}
 
 	public void verifyDexFiles(Map<String, PluginModule> packageToModule) {

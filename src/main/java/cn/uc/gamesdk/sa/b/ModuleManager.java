@@ -181,7 +181,7 @@ public class ModuleManager implements ModuleRegistry {
 
 		public void run() {
 			String dexOutDir = getDirectory();
-			FileUtils.ensureDirectory(dexOutDir);// 确保存在
+			FileUtils.ensureDir(dexOutDir);// 确保存在
 			// Every module loader shares the parent loader passed in, here the PluginClassLoader
 			// built in loadRootModule.
 			PluginLoader pluginLoader = new PluginLoader(module.getApkPath(), dexOutDir, null, classLoader);
@@ -213,7 +213,7 @@ public class ModuleManager implements ModuleRegistry {
 	 */
 	private boolean isNewProcess() {
 		SharedPreferences pref = getPrefs(mContext);
-		Checks.check(pref != null);
+		Checks.assertTrue(pref != null);
 		// A missing entry reads as 0, which never equals a running app's pid, so the first launch
 		// counts as a new process.
 		int prevId = pref.getInt(LAST_PROCESS_ID_KEY, 0);
@@ -226,7 +226,7 @@ public class ModuleManager implements ModuleRegistry {
 	 */
 	private void recordProcessId() {
 		SharedPreferences pref = getPrefs(mContext);
-		Checks.check(pref != null);
+		Checks.assertTrue(pref != null);
 		// commit writes synchronously, so the pid is stored before plugins are loaded.
 		pref.edit().putInt(LAST_PROCESS_ID_KEY, android.os.Process.myPid()).commit();
 	}
@@ -244,7 +244,7 @@ public class ModuleManager implements ModuleRegistry {
 		int times = pref.getInt(INIT_FAILED_TIMES_KEY, 0);
 		boolean result = times >= MAX_INIT_FAILURES;
 		if (result) {
-			Checks.check(false);
+			Checks.assertTrue(false);
 		}
 		return result;
 	}
@@ -281,7 +281,7 @@ public class ModuleManager implements ModuleRegistry {
 		File dir = new File(cacheModulesDir);
 		if (!dir.exists() && !dir.mkdirs()) {
 			result = false;
-			Checks.check(false);
+			Checks.assertTrue(false);
 		} else {
 			// The root module and its dependencies load with one PluginClassLoader as parent, tied
 			// to this manager.
@@ -292,7 +292,7 @@ public class ModuleManager implements ModuleRegistry {
 			collectDependencies(rootModule, modules);
 			result = loadModules(modules.values(), moduleClassLoader);
 			if (!result) {
-				Checks.check(false);
+				Checks.assertTrue(false);
 			} else {
 				// The root Dispatcher is constructed with the context only after all loaders are
 				// set.

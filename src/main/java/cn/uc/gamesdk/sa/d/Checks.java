@@ -9,14 +9,10 @@ import cn.uc.gamesdk.sa.logs.Logger;
 public class Checks {
 	private static final String TAG = "Checks";
 
-	public static void check(boolean condition) {
-		if (!condition) {
-			Logger.error(TAG, "check", "check failed", "INNER", new Throwable(), 2);
-		}
-	}
-
 	public static void assertTrue(boolean condition) {
-		check(condition);
+		if (!condition) {
+			Logger.error(TAG, "assertTrue", "check failed", "INNER", new Throwable(), 2);
+		}
 	}
 
 	public static void assertTrueOrLog(boolean condition, String msg) {
@@ -31,11 +27,7 @@ public class Checks {
 		}
 	}
 
-	public static void handle(Exception e) {
-		Logger.error(TAG, "handle", String.valueOf(e), "INNER", e, 2);
-	}
-
 	public static void onException(Exception e) {
-		handle(e);
+		Logger.error(TAG, "onException", String.valueOf(e), "INNER", e, 2);
 	}
 }

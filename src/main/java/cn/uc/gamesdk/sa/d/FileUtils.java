@@ -77,10 +77,6 @@ public class FileUtils {
 		}
 	}
 
-	public static void clearDirectory(String path) {
-		clearDir(path);
-	}
-
 	public static boolean exists(String path) {
 		return new File(path).exists();
 	}
@@ -88,10 +84,6 @@ public class FileUtils {
 	public static boolean ensureDir(String path) {
 		File dir = new File(path);
 		return dir.isDirectory() || dir.mkdirs();
-	}
-
-	public static boolean ensureDirectory(String path) {
-		return ensureDir(path);
 	}
 
 	/**
