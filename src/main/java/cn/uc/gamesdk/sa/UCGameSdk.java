@@ -69,8 +69,8 @@ public class UCGameSdk {
 	}
 
 	/**
-	 * Runs once per successful load, because it clears initialized first. paySdkBridge is set here,
-	 * because init assigns it before loading starts.
+	 * Runs once per successful load, because it clears initialized first. paySdkBridge is set
+	 * here, because init assigns it before loading starts.
 	 */
 	private void shutdown() {
 		if (initialized) {

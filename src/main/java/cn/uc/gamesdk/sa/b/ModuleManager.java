@@ -258,9 +258,9 @@ public class ModuleManager implements ModuleRegistry {
 			PackageInfo pkgInfo = entry.getValue();
 			ApplicationInfo appInfo = pkgInfo.applicationInfo;
 			// Every scanned plugin must carry both meta-data keys as comma-separated lists.
-			String dps = appInfo.metaData.getString(DEPEND_PACKAGES_KEY).trim();
+			String dependPackages = appInfo.metaData.getString(DEPEND_PACKAGES_KEY).trim();
 			String functions = appInfo.metaData.getString(FUNCTIONS_KEY).trim();
-			String[] packages = dps.split(",");
+			String[] packages = dependPackages.split(",");
 			String[] functionNames = functions.split(",");
 			packages = Strings.normalize(packages);
 			functionNames = Strings.normalize(functionNames);
